@@ -1,0 +1,143 @@
+package com.github.norsano.SkyleCraftBridge;
+
+import com.github.norsano.SkyleCraftBridge.Commands.ServerBridgeCommand;
+import com.github.norsano.SkyleCraftBridge.Commands.ServerCommand;
+import com.github.norsano.SkyleCraftBridge.Listeners.PreCommandProcess;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
+
+public class MClass extends Plugin {
+
+    private CommonUse commonUse;
+
+    private File configFile;
+    private File langFile;
+
+    private Configuration config;
+    private Configuration lang;
+
+    /**
+     * The order matters: the files must exist before CommonUse reads config, and CommonUse must
+     * exist before the hooks and commands fetch it through getCommonUse.
+     */
+    public void onEnable() {
+
+        //Create files.
+        createFiles(this);
+
+        //Start common use
+        commonUse = new CommonUse(this);
+
+        //Register hooks
+        commonUse.registerHooks();
+
+        //Register server commands.
+        if (!getConfig().getStringList("server_command").isEmpty()) {
+            getCommonUse().getStrList(getConfig(), "server_command").forEach(cmd -> getProxy().getPluginManager().registerCommand(this, new ServerCommand(cmd, this)));
+        }
+
+        //Register serverbridge command
+        getProxy().getPluginManager().registerCommand(this, new ServerBridgeCommand("ServerBridge", this));
+
+        //Register listener
+        getProxy().getPluginManager().registerListener(this, new PreCommandProcess(this));
+
+        //Log to console
+        commonUse.logMessage(this);
+
+    }
+
+    public CommonUse getCommonUse() {
+        return commonUse;
+    }
+
+    public void createFiles(MClass plugin) {
+
+        File mainFolder = plugin.getDataFolder();
+
+        if (!mainFolder.exists())
+            mainFolder.mkdirs();
+
+        //Copy default config file if missing.
+        configFile = new File(mainFolder, "config.yml");
+        try {
+            if (!configFile.exists()) {
+                // The bundled resource is copied only when the file is missing, so edits on disk
+                // are never overwritten.
+                Files.copy(plugin.getResourceAsStream(configFile.getName()), configFile.toPath());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        //Copy default lang file if missing.
+        langFile = new File(mainFolder, "lang.yml");
+        try {
+            if (!langFile.exists()) {
+                Files.copy(plugin.getResourceAsStream(langFile.getName()), langFile.toPath());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void save() {
+        if (config != null)
+            try {
+                ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        if (lang != null)
+            try {
+                ConfigurationProvider.getProvider(YamlConfiguration.class).save(lang, langFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+    }
+
+    /**
+     * Each getter returns the cached object when it is not null, so this never re-reads the files
+     * from disk.
+     */
+    public void reload() {
+        if (config != null)
+            getConfig();
+        if (lang != null)
+            getLang();
+    }
+
+    /**
+     * Loads lazily and caches. If loading fails, it returns null and the next call tries again.
+     */
+    public Configuration getConfig() {
+        if (config != null)
+            return config;
+        try {
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return config;
+    }
+
+    public Configuration getLang() {
+        if (lang != null)
+            return lang;
+        try {
+            lang = ConfigurationProvider.getProvider(YamlConfiguration.class).load(langFile);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return lang;
+    }
+
+}
