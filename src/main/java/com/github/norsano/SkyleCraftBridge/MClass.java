@@ -105,14 +105,13 @@ public class MClass extends Plugin {
     }
 
     /**
-     * Each getter returns the cached object when it is not null, so this never re-reads the files
-     * from disk.
+     * Drops the cached objects, so each getter reads its file from disk again.
      */
     public void reload() {
-        if (config != null)
-            getConfig();
-        if (lang != null)
-            getLang();
+        config = null;
+        lang = null;
+        getConfig();
+        getLang();
     }
 
     /**
