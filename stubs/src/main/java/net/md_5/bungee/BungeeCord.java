@@ -3,7 +3,7 @@
  * (servers: name -> address and online; players: name -> server and permissions), loads plugins/
  * through the API's own PluginManager, and then takes lines from standard input: "<player> <text>"
  * is that player chatting, "end" stops, any other line is a console command. An online server is
- * stood in for by listening on its address. No network, scheduler or channels.
+ * stood in for by listening on its address. No player connections, scheduler or channels.
  */
 package net.md_5.bungee;
 
