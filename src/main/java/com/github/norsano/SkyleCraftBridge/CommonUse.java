@@ -66,16 +66,18 @@ public class CommonUse {
         permissionList.put("Server_Admin", plugin.getConfig().getString("server_admin_permission"));
         permissionList.put("Server_Bypass", plugin.getConfig().getString("server_bypass_permission"));
 
-        // getServerInfo returns null for a name the proxy does not know, so an unknown blacklist
-        // entry makes getName throw and the constructor fail.
+        // getServerInfo returns null for a name the proxy does not know; such an entry is kept as
+        // written.
         for (String srv : getStrList(plugin.getConfig(), "server_blacklist")) {
-            this.executeBlacklist.add(plugin.getProxy().getServerInfo(srv).getName());
+            ServerInfo info = plugin.getProxy().getServerInfo(srv);
+            this.executeBlacklist.add(info != null ? info.getName() : srv);
         }
 
         // Both lists are filled from the same "server_blacklist" key but are separate, so the
         // enable and disable commands change only this one.
         for (String srv : getStrList(plugin.getConfig(), "server_blacklist")) {
-            this.blacklistServerList.add(plugin.getProxy().getServerInfo(srv).getName());
+            ServerInfo info = plugin.getProxy().getServerInfo(srv);
+            this.blacklistServerList.add(info != null ? info.getName() : srv);
         }
 
         // Kept as the list the config returns, not copied into a new list like the two blacklists.
@@ -223,15 +225,15 @@ public class CommonUse {
     }
 
     /**
-     * Any IOException counts as offline. No timeout is set, so the call blocks until the connect
-     * succeeds or fails.
+     * Any IOException counts as offline. The connect waits at most the proxy's
+     * server_connect_timeout.
      */
     public boolean isOnline(ServerInfo server) {
 
         try {
 
             Socket socket = new Socket();
-            socket.connect(server.getSocketAddress());
+            socket.connect(server.getSocketAddress(), plugin.getProxy().getConfig().getServerConnectTimeout());
             socket.close();
 
             return true;

@@ -6,6 +6,7 @@ import com.github.norsano.SkyleCraftBridge.Listeners.PreCommandProcess;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.api.plugin.Plugin;
@@ -67,11 +68,11 @@ public class MClass extends Plugin {
 
         //Copy default config file if missing.
         configFile = new File(mainFolder, "config.yml");
-        try {
+        try (InputStream in = plugin.getResourceAsStream(configFile.getName())) {
             if (!configFile.exists()) {
                 // The bundled resource is copied only when the file is missing, so edits on disk
                 // are never overwritten.
-                Files.copy(plugin.getResourceAsStream(configFile.getName()), configFile.toPath());
+                Files.copy(in, configFile.toPath());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -79,9 +80,9 @@ public class MClass extends Plugin {
 
         //Copy default lang file if missing.
         langFile = new File(mainFolder, "lang.yml");
-        try {
+        try (InputStream in = plugin.getResourceAsStream(langFile.getName())) {
             if (!langFile.exists()) {
-                Files.copy(plugin.getResourceAsStream(langFile.getName()), langFile.toPath());
+                Files.copy(in, langFile.toPath());
             }
         } catch (IOException e) {
             e.printStackTrace();

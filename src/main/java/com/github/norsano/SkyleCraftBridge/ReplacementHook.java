@@ -43,7 +43,8 @@ public class ReplacementHook {
                     return player.getName();
                 }
                 
-                //Falls through to the target lookup when the player is not online.
+                return playerName;
+                
             case "target":
                 assert targetName != null;
                 

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -30,7 +32,8 @@ import org.junit.Test;
 
 /**
  * Loads the built jar into the stand-in proxy once, as the proxy would, and drives it as the console
- * and as players. Servers lobby, game and vault (blacklisted) are online, down is not.
+ * and as players. Servers lobby, game and vault (blacklisted) are online, down and stuck are not;
+ * the blacklist also names a server the proxy does not know.
  */
 public class ServerBridgeIT {
 
@@ -40,9 +43,11 @@ public class ServerBridgeIT {
     private static final ConfigurationProvider YAML = ConfigurationProvider.getProvider(YamlConfiguration.class);
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
     private static final List<ServerSocket> ONLINE = new ArrayList<>();
+    private static final List<Socket> QUEUED = new ArrayList<>();
 
     private static BungeeCord proxy;
     private static String startup;
+    private static long startMillis;
 
     @BeforeClass
     public static void start() throws IOException {
@@ -53,24 +58,27 @@ public class ServerBridgeIT {
         try (ServerSocket socket = open()) {
             down = socket.getLocalPort();
         }
+        ONLINE.add(stuck());
         CONFIG.getParentFile().mkdirs();
         Files.copy(new File("target/ServerBridge.jar").toPath(), new File(DIR, "plugins/ServerBridge.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
         LANG.delete();
-        write(new File(DIR, "config.yml"), String.format("servers:\n"
+        write(new File(DIR, "config.yml"), String.format("server_connect_timeout: 500\nservers:\n"
                 + "  lobby: {address: '127.0.0.1:%d'}\n  game: {address: '127.0.0.1:%d'}\n"
-                + "  vault: {address: '127.0.0.1:%d'}\n  down: {address: '127.0.0.1:%d'}\n"
+                + "  vault: {address: '127.0.0.1:%d'}\n  down: {address: '127.0.0.1:%d'}\n  stuck: {address: '127.0.0.1:%d'}\n"
                 + "players:\n"
                 + "  alice: {server: lobby, permissions: [sb.server]}\n"
                 + "  bob: {server: lobby, permissions: [sb.server, sb.admin, sb.bypass, ServerBridge.Admin]}\n"
                 + "  carol: {server: game, permissions: [sb.server, sb.admin]}\n"
                 + "  dave: {server: lobby, permissions: []}\n",
-                ONLINE.get(0).getLocalPort(), ONLINE.get(1).getLocalPort(), ONLINE.get(2).getLocalPort(), down));
+                ONLINE.get(0).getLocalPort(), ONLINE.get(1).getLocalPort(), ONLINE.get(2).getLocalPort(), down, ONLINE.get(3).getLocalPort()));
         write(CONFIG, "server_permission: sb.server\nserver_admin_permission: sb.admin\nserver_bypass_permission: sb.bypass\n"
-                + "server_command: [server, hub]\nserver_blacklist: [vault]\nblocked_commands: [hub, spawn]\n");
+                + "server_command: [server, hub]\nserver_blacklist: [vault, gone]\nblocked_commands: [hub, spawn]\n");
 
         System.setOut(new PrintStream(OUT, true, "UTF-8"));
         proxy = new BungeeCord(DIR);
+        startMillis = System.currentTimeMillis();
         proxy.start();
+        startMillis = System.currentTimeMillis() - startMillis;
         startup = ChatColor.stripColor(new String(OUT.toByteArray(), StandardCharsets.UTF_8));
     }
 
@@ -89,6 +97,8 @@ public class ServerBridgeIT {
         assertTrue(startup, startup.contains("ServerStatus"));
         assertTrue(startup, startup.contains("| lobby                   Online  |"));
         assertTrue(startup, startup.contains("| down                    Offline |"));
+        assertTrue(startup, startup.contains("| stuck                   Offline |"));
+        assertTrue("start took " + startMillis + " ms", startMillis < 20000);
         assertEquals("[ServerBridge] Servers: lobby game \n", run("hub"));
     }
 
@@ -160,11 +170,11 @@ public class ServerBridgeIT {
     @Test
     public void serverBridgeBlacklistIsSavedToConfig() throws IOException {
         assertEquals("[ServerBridge] game is now blacklisted.\n", run("serverbridge disable game"));
-        assertEquals(Arrays.asList("vault", "game"), YAML.load(CONFIG).getStringList("server_blacklist"));
-        assertEquals("[ServerBridge] Blacklist:  vault  game \n", run("serverbridge blacklist"));
+        assertEquals(Arrays.asList("vault", "gone", "game"), YAML.load(CONFIG).getStringList("server_blacklist"));
+        assertEquals("[ServerBridge] Blacklist:  vault  gone  game \n", run("serverbridge blacklist"));
         assertEquals("alice: [ServerBridge] The server game is blacklisted.\n", run("alice /server game"));
         assertEquals("[ServerBridge] game is no longer blacklisted.\n", run("serverbridge enable game"));
-        assertEquals(Collections.singletonList("vault"), YAML.load(CONFIG).getStringList("server_blacklist"));
+        assertEquals(Arrays.asList("vault", "gone"), YAML.load(CONFIG).getStringList("server_blacklist"));
     }
 
     @Test
@@ -181,10 +191,10 @@ public class ServerBridgeIT {
     }
 
     @Test
-    public void blockedCommandIsCancelledUnlessServerCommandHoldsServer() throws Exception {
+    public void blockedCommandIsCancelledUnlessItIsAServerCommandAlias() throws Exception {
         assertEquals("alice: [ServerBridge] You are on lobby.\nalice: [ServerBridge] Servers: lobby game \n", run("alice /hub"));
         Configuration config = YAML.load(CONFIG);
-        config.set("server_command", Collections.singletonList("hub"));
+        config.set("server_command", Collections.singletonList("server"));
         YAML.save(config, CONFIG);
         reload();
         try {
@@ -227,6 +237,20 @@ public class ServerBridgeIT {
     private static ServerSocket open() throws IOException {
         // A wide backlog: connections are never accepted, each status check leaves one queued.
         return new ServerSocket(0, 1000, InetAddress.getByName("127.0.0.1"));
+    }
+
+    // Connections are never accepted; once its queue is full a connect gets no answer, as from a
+    // host that drops packets.
+    private static ServerSocket stuck() throws IOException {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        try {
+            while (true) {
+                QUEUED.add(new Socket());
+                QUEUED.get(QUEUED.size() - 1).connect(socket.getLocalSocketAddress(), 200);
+            }
+        } catch (SocketTimeoutException e) {
+            return socket;
+        }
     }
 
     private static void write(File file, String text) throws IOException {

@@ -1,9 +1,10 @@
 /*
  * A stand-in for the BungeeCord proxy, which no registry serves. In its folder it reads config.yml
- * (servers: name -> address and online; players: name -> server and permissions), loads plugins/
- * through the API's own PluginManager, and then takes lines from standard input: "<player> <text>"
- * is that player chatting, "end" stops, any other line is a console command. An online server is
- * stood in for by listening on its address. No player connections, scheduler or channels.
+ * (servers: name -> address and online; players: name -> server and permissions;
+ * server_connect_timeout in ms, 5000 if unset), loads plugins/ through the API's own PluginManager,
+ * and then takes lines from standard input: "<player> <text>" is that player chatting, "end" stops,
+ * any other line is a console command. An online server is stood in for by listening on its
+ * address. No player connections, scheduler or channels.
  */
 package net.md_5.bungee;
 
@@ -50,6 +51,7 @@ public class BungeeCord extends ProxyServer {
     private final Map<String, ServerInfo> servers = new LinkedHashMap<>();
     private final Map<String, ProxiedPlayer> players = new LinkedHashMap<>();
     private PluginManager pluginManager;
+    private int serverConnectTimeout;
 
     public BungeeCord(File folder) {
         this.folder = folder;
@@ -67,6 +69,7 @@ public class BungeeCord extends ProxyServer {
 
     public void start() throws IOException {
         Configuration config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(new File(folder, "config.yml"));
+        serverConnectTimeout = config.getInt("server_connect_timeout", 5000);
         Configuration section = config.getSection("servers");
         for (String name : section.getKeys()) {
             String[] address = section.getString(name + ".address").split(":");
@@ -234,6 +237,9 @@ public class BungeeCord extends ProxyServer {
         return stand(ProxyConfig.class, "config", (self, method, args) -> {
             if (method.getName().equals("isLogCommands")) {
                 return false;
+            }
+            if (method.getName().equals("getServerConnectTimeout")) {
+                return serverConnectTimeout;
             }
             throw new UnsupportedOperationException(method.getName());
         });

@@ -123,11 +123,14 @@ public class ServerCommand extends Command {
                                 return;
                             }
 
-                            // Unlike the single-player path, this one does not check whether the
-                            // server is online before connecting.
                             if (!target.getServer().getInfo().getName().equalsIgnoreCase(args[0])) {
 
                                 ServerInfo serverInfo = plugin.getProxy().getServerInfo(args[0]);
+
+                                if (!commonUse.isOnline(serverInfo)) {
+                                    proxiedPlayer.sendMessage(commonUse.replace(proxiedPlayer.getName(), args[0], commonUse.getLangMSG("Connection_Error"), true));
+                                    return;
+                                }
 
                                 if (commonUse.getBlacklistServers().contains(serverInfo.getName())) {
 

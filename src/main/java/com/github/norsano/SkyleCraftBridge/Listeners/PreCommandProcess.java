@@ -30,8 +30,8 @@ public class PreCommandProcess implements Listener {
         String[] msg = event.getMessage().toLowerCase().replace("/", "").split(" ");
         if (!commonUse.getBlockedCommands().contains(msg[0])) return;
 
-        // Any blocked command passes through when the "server_command" list contains "server".
-        if (commonUse.getStrList(plugin.getConfig(), "server_command").contains("server")) return;
+        // A blocked command that is also one of the "server_command" aliases passes through.
+        if (commonUse.getStrList(plugin.getConfig(), "server_command").contains(msg[0])) return;
 
         event.setCancelled(true);
     }
