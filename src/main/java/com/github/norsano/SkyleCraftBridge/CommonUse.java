@@ -35,7 +35,7 @@ public class CommonUse {
      * Static, so every ServerCommand reads the same map; each new CommonUse overwrites the three
      * entries.
      */
-    private static final Map<String, String> permissionList;
+    private static final Map<String, String> permissions;
 
     private final Pattern pattern;
     /**
@@ -46,7 +46,7 @@ public class CommonUse {
 
     static {
 
-        permissionList = Maps.newHashMap();
+        permissions = Maps.newHashMap();
         hookMap = new HashMap<>();
 
     }
@@ -62,9 +62,9 @@ public class CommonUse {
 
         this.plugin = plugin;
 
-        permissionList.put("Server", plugin.getConfig().getString("server_permission"));
-        permissionList.put("Server_Admin", plugin.getConfig().getString("server_admin_permission"));
-        permissionList.put("Server_Bypass", plugin.getConfig().getString("server_bypass_permission"));
+        permissions.put("Server", plugin.getConfig().getString("server_permission"));
+        permissions.put("Server_Admin", plugin.getConfig().getString("server_admin_permission"));
+        permissions.put("Server_Bypass", plugin.getConfig().getString("server_bypass_permission"));
 
         // getServerInfo returns null for a name the proxy does not know; such an entry is kept as
         // written.
@@ -211,7 +211,7 @@ public class CommonUse {
      * Writes the list back to the config only when the key already exists; a missing key leaves
      * the file unchanged.
      */
-    public void loadList(Collection<?> list, Configuration yml, String path) {
+    public void saveList(Collection<?> list, Configuration yml, String path) {
 
         if (yml == null) {
             return;
@@ -307,7 +307,7 @@ public class CommonUse {
     }
 
     public static Map<String, String> getPermissions() {
-        return permissionList;
+        return permissions;
     }
 
 }

@@ -72,7 +72,7 @@ public class ServerBridgeCommand extends Command {
 
                     // Saves the in-memory list under "server_blacklist", which the constructor
                     // used to fill both blacklists.
-                    commonUse.loadList(blackList, plugin.getConfig(), "server_blacklist");
+                    commonUse.saveList(blackList, plugin.getConfig(), "server_blacklist");
 
                     sender.sendMessage(commonUse.replace(sender.getName(), args[1], commonUse.getLangMSG("Commands.ServerBridge.Enable.Success"), true));
 
@@ -103,7 +103,7 @@ public class ServerBridgeCommand extends Command {
                         // Stores args[1] as typed, while the constructor stored the names the
                         // proxy returns.
                         blackList.add(args[1]);
-                        commonUse.loadList(blackList, plugin.getConfig(), "server_blacklist");
+                        commonUse.saveList(blackList, plugin.getConfig(), "server_blacklist");
 
                         sender.sendMessage(commonUse.replace(sender.getName(), args[1], commonUse.getLangMSG("Commands.ServerBridge.Disable.Success"), true));
 
