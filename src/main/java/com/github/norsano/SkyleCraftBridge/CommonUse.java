@@ -97,19 +97,15 @@ public class CommonUse {
 
         int length = 24;
 
-        int j;
-
         int cycle = 0;
 
         StringBuilder dashes = new StringBuilder();
 
-        for (j = 0; j < length + 11; j++) {
+        for (int j = 0; j < length + 11; j++) {
             dashes.append("-");
         }
 
         sendConsoleMSG(plugin, dashes.toString());
-
-        int i;
 
         String title = "ServerStatus";
 
@@ -120,9 +116,9 @@ public class CommonUse {
         // pass writes 12 spaces.
         while (cycle != 2) {
 
-            for (i = 0; i < length - title.length(); i++) {
+            for (int i = 0; i < length - title.length(); i++) {
 
-                if (((i == 0 && cycle == 0) || (i == length - title.length() - 3 && cycle == 1))) {
+                if ((i == 0 && cycle == 0) || (i == length - title.length() - 3 && cycle == 1)) {
                     headerLine.append("|");
                 }
 
@@ -144,15 +140,13 @@ public class CommonUse {
 
             if (server != null) {
 
-                int l;
-
                 StringBuilder msg = new StringBuilder();
 
                 msg.append("&7| &b").append(server.getName());
 
                 // A name of 24 characters or more gets no padding, so its row comes out wider than
                 // the border.
-                for (l = 0; l < length - server.getName().length(); l++) {
+                for (int l = 0; l < length - server.getName().length(); l++) {
                     msg.append(" ");
                 }
 
@@ -170,11 +164,9 @@ public class CommonUse {
 
         }
 
-        int y;
-
         StringBuilder bottomLine = new StringBuilder();
 
-        for (y = 0; y < length + 11; y++) {
+        for (int y = 0; y < length + 11; y++) {
             bottomLine.append("-");
         }
 
@@ -286,7 +278,7 @@ public class CommonUse {
 
         }
 
-        return colorize ? plugin.getCommonUse().color(text) : TextComponent.fromLegacyText(text);
+        return colorize ? color(text) : TextComponent.fromLegacyText(text);
 
     }
 

@@ -189,8 +189,7 @@ public class ServerCommand extends Command {
 
                 if(commonUse.isOnline(serverInfo)) {
 
-                    String targetName = args[1];
-                    final ProxiedPlayer target = plugin.getProxy().getPlayer(targetName);
+                    final ProxiedPlayer target = plugin.getProxy().getPlayer(args[1]);
 
                     if (target == null) {
                         console.sendMessage(commonUse.replace(null, args[1], commonUse.getLangMSG("Player_Not_Connected"), true));
